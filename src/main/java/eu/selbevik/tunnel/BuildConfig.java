@@ -1,0 +1,5 @@
+package eu.selbevik.tunnel;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package eu.selbevik.tunnel.sslfactories;
+
+public class FactoryLoadingException extends Exception {
+
+	public FactoryLoadingException(String msg) {
+		super(msg);
+	}
+}
