@@ -105,8 +105,9 @@ public class SSLTunnelRunner implements Runnable {
     private SSLSocket open(SSLSocketFactory sslsocketfactory) throws IOException {
 	SSLSocket sslsocket = (SSLSocket) sslsocketfactory.createSocket(conf.remote_host, conf.remote_port);
 	SSLSuiteFilter.filterSuites(sslsocket, suiteFilter);
-	// getSession() inside debug makes the handshake happen now, so testConnection exercises it and
-	// not just the TCP connect.
+	// The handshake happens now and throws when it fails, so testConnection exercises it and not
+	// just the TCP connect.
+	sslsocket.startHandshake();
 	debug(sslsocket);
 	return sslsocket;
     }

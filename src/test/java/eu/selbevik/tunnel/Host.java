@@ -8,6 +8,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +55,7 @@ class Host {
 	}
 
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	/** Lets background threads (watchdog, runners, tasks) post, then runs the main looper. */
@@ -51,6 +64,83 @@ class Host {
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			idle();
+		}
+	}
+
+	/** Settles until cond holds, at most ten seconds. */
+	static void await(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) settle(50);
+		if (!cond.getAsBoolean()) throw new AssertionError("timed out");
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static Tunnel tunnel(String name, int remotePort, String mode) throws IOException {
+		Tunnel t = new Tunnel();
+		t.setName(name);
+		t.setRemoteHost("localhost");
+		t.setRemotePort(remotePort);
+		t.setLocalPort(freePort());
+		t.setCertMode(mode);
+		return t;
+	}
+
+	static void save(Tunnel... tunnels) {
+		Configuration conf = new Configuration();
+		for (Tunnel t : tunnels) conf.add(t);
+		conf.save(app());
+	}
+
+	/** Sends text through the local port and reads as many bytes back; null if the port refuses. */
+	static String echo(int port, String text) {
+		try (Socket s = new Socket("localhost", port)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write(text.getBytes());
+			byte[] buf = new byte[text.length()];
+			InputStream in = s.getInputStream();
+			for (int n = 0; n < buf.length; ) n += in.read(buf, n, buf.length - n);
+			return new String(buf);
+		} catch (ConnectException e) {
+			return null;
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A TLS echo server on loopback with the self-signed key of server.p12 (test data). */
+	static class EchoServer extends Thread {
+		final KeyStore keys;
+		final ServerSocket socket;
+
+		EchoServer() throws Exception {
+			keys = KeyStore.getInstance("PKCS12");
+			keys.load(Host.class.getResourceAsStream("/server.p12"), "changeit".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "changeit".toCharArray());
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			socket = ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+			setDaemon(true);
+			start();
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					Socket s = socket.accept();
+					new Thread(() -> {
+						try {
+							s.getInputStream().transferTo(s.getOutputStream());
+						} catch (IOException e) {
+						}
+					}).start();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 }
