@@ -22,14 +22,12 @@ public class StartTest {
 		assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(-1, edit.getIntExtra(MainActivity.TUNNEL_POS, 0));
 
-		Configuration conf = new Configuration();
 		Tunnel t = new Tunnel();
 		t.setName("web");
 		t.setRemoteHost("example.org");
 		t.setRemotePort(443);
 		t.setCertMode("default");
-		conf.add(t);
-		conf.save(Host.app());
+		Host.save(t);
 		MainActivity main = Host.launch().get();
 		Host.idle();
 		ListView list = (ListView) main.findViewById(R.id.config_list);
