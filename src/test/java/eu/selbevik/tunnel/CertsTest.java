@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,8 +60,8 @@ public class CertsTest {
 		return (ListView) a.findViewById(R.id.cert_list);
 	}
 
-	static String text(Object view, int id) {
-		return ((TextView) (view instanceof Dialog ? ((Dialog) view).findViewById(id) : ((android.view.View) view).findViewById(id))).getText().toString();
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	static void file(String name, byte[] data) throws Exception {
@@ -93,13 +94,13 @@ public class CertsTest {
 		file("certs/server.pem", pem.getBytes());
 		Dialog alias = importFrom(certs.get(), "file:certs/server.pem");
 		String print = Util.sha1(cert.getEncoded());
-		String[] lines = text(alias, R.id.fingerprint).split("\n");
+		String[] lines = text(alias.findViewById(R.id.fingerprint)).split("\n");
 		assertEquals("SHA1SUM=", lines[0]);
 		assertEquals(23, lines[1].length());
 		assertEquals(print, lines[1] + ":" + lines[2] + ":" + lines[3]);
 		storeAs(alias, "server");
 		Host.idle();
-		assertEquals("server", text(list(certs.get()).getChildAt(0), R.id.cert_alias));
+		assertEquals("server", text(list(certs.get()).getChildAt(0).findViewById(R.id.cert_alias)));
 		certs.pause();
 
 		ListView tunnels = (ListView) main.findViewById(R.id.config_list);
@@ -108,8 +109,8 @@ public class CertsTest {
 
 		CertsActicity again = open().get();
 		assertEquals(1, list(again).getChildCount());
-		assertEquals("server", text(list(again).getChildAt(0), R.id.cert_alias));
-		assertEquals(print, text(list(again).getChildAt(0), R.id.cert_print));
+		assertEquals("server", text(list(again).getChildAt(0).findViewById(R.id.cert_alias)));
+		assertEquals(print, text(list(again).getChildAt(0).findViewById(R.id.cert_print)));
 	}
 
 	@Test
@@ -133,10 +134,10 @@ public class CertsTest {
 		try {
 			CertsActicity web = open().get();
 			Dialog alias = importFrom(web, base + "/cert.pem");
-			assertTrue(text(alias, R.id.fingerprint).startsWith("SHA1SUM=\n" + Util.sha1(cert.getEncoded()).substring(0, 23)));
+			assertTrue(text(alias.findViewById(R.id.fingerprint)).startsWith("SHA1SUM=\n" + Util.sha1(cert.getEncoded()).substring(0, 23)));
 			storeAs(alias, "web");
 			Host.idle();
-			assertEquals("web", text(list(web).getChildAt(0), R.id.cert_alias));
+			assertEquals("web", text(list(web).getChildAt(0).findViewById(R.id.cert_alias)));
 
 			String[][] errors = {
 					{"file:missing.pem", main.getString(R.string.file_not_found)},
@@ -145,7 +146,7 @@ public class CertsTest {
 					{"http://no-such-host.invalid/cert.pem", main.getString(R.string.unknown_host)},
 					{"http://bad url/cert.pem", main.getString(R.string.bad_url)}};
 			for (String[] e : errors) {
-				assertEquals(e[0], e[1], text(importFrom(open().get(), e[0]), R.id.message_text));
+				assertEquals(e[0], e[1], text(importFrom(open().get(), e[0]).findViewById(R.id.message_text)));
 			}
 			CertsActicity junk = open().get();
 			importFrom(junk, base + "/junk");
