@@ -40,10 +40,14 @@ public class FormatsTest {
 		for (boolean f : flags) out.writeBoolean(f);
 	}
 
-	static String load(int version, boolean... flags) throws IOException {
+	static ByteArrayOutputStream bytes(int version, boolean... flags) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		tunnel(new DataOutputStream(b), version, flags);
-		return Tunnel.load(in(b)).toString();
+		return b;
+	}
+
+	static String load(int version, boolean... flags) throws IOException {
+		return Tunnel.load(in(bytes(version, flags))).toString();
 	}
 
 	@Test
@@ -54,19 +58,13 @@ public class FormatsTest {
 		assertEquals("10001 -> h:443 (cacert) AES", load(3, true, false, false));
 		assertEquals("10000 -> null:0 (null) NDeg", load(9));
 
-		Tunnel t = Tunnel.load(in(write(3)));
+		Tunnel t = Tunnel.load(in(bytes(3, true, true, true)));
 		Parcel p = Parcel.obtain();
 		t.writeToParcel(p, 0);
 		p.setDataPosition(0);
 		Tunnel back = Tunnel.CREATOR.createFromParcel(p);
 		assertEquals("n", back.name);
 		assertEquals(t.toString(), back.toString());
-	}
-
-	static ByteArrayOutputStream write(int version) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		tunnel(new DataOutputStream(b), version, true, true, true);
-		return b;
 	}
 
 	@Test
@@ -82,7 +80,7 @@ public class FormatsTest {
 		assertEquals("10001 -> h:443 (cacert) NDeg", v0.get(0).toString());
 
 		Configuration conf = new Configuration();
-		conf.add(Tunnel.load(in(write(3))));
+		conf.add(Tunnel.load(in(bytes(3, true, true, true))));
 		conf.save(Host.app());
 		Configuration v1 = Configuration.load(Host.app());
 		assertEquals(1, v1.size());
