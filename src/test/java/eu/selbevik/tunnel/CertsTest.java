@@ -103,8 +103,7 @@ public class CertsTest {
 		assertEquals("server", text(list(certs.get()).getChildAt(0).findViewById(R.id.cert_alias)));
 		certs.pause();
 
-		ListView tunnels = (ListView) main.findViewById(R.id.config_list);
-		tunnels.getOnItemLongClickListener().onItemLongClick(tunnels, tunnels.getChildAt(0), 0, 0);
+		Host.longPress(Host.list(main), 0);
 		Host.await(() -> "hello".equals(Host.echo(main.conf.get(0).local_port, "hello")));
 
 		CertsActicity again = open().get();

@@ -34,7 +34,7 @@ public class EditTest {
 		t.setUseForwardSecrecy(true);
 		Host.save(t);
 		main = Host.launch();
-		list = (ListView) main.get().findViewById(R.id.config_list);
+		list = Host.list(main.get());
 	}
 
 	static void set(Activity a, int id, String text) {
@@ -74,7 +74,7 @@ public class EditTest {
 		assertEquals("10001 -> example.org:443 (gullible) NDeg", row(list, 1, R.id.list_extra));
 
 		main.pause().stop().destroy();
-		ListView again = (ListView) Host.launch().get().findViewById(R.id.config_list);
+		ListView again = Host.list(Host.launch().get());
 		assertEquals(2, again.getChildCount());
 		assertEquals("10001 -> example.org:443 (gullible) NDeg", row(again, 1, R.id.list_extra));
 	}

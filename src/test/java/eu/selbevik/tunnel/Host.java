@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,11 +32,9 @@ class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static AppService bindService() {
-		AppService service = Robolectric.setupService(AppService.class);
+	static void bindService() {
 		shadowOf(app()).setComponentNameAndServiceForBindService(
-				new ComponentName(app(), AppService.class), service.onBind(null));
-		return service;
+				new ComponentName(app(), AppService.class), Robolectric.setupService(AppService.class).onBind(null));
 	}
 
 	/** MainActivity as the launcher starts it, resolved from the manifest. */
@@ -47,11 +46,20 @@ class Host {
 		return Robolectric.buildActivity((Class<MainActivity>) Class.forName(name), i).setup();
 	}
 
-	/** Starts the activity that a started for a result, and hands its result back to a. */
+	/** Builds the activity that a last started for a result, checking that it is of class cls. */
 	static <T extends Activity> ActivityController<T> startedBy(Activity a, Class<T> cls) {
 		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
 		if (!i.getComponent().getClassName().equals(cls.getName())) throw new AssertionError(i.toString());
 		return Robolectric.buildActivity(cls, i).setup();
+	}
+
+	static ListView list(Activity main) {
+		return (ListView) main.findViewById(R.id.config_list);
+	}
+
+	/** A long press on a row of the tunnel list. */
+	static void longPress(ListView list, int pos) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(pos), pos, pos);
 	}
 
 	static void idle() {
@@ -102,7 +110,9 @@ class Host {
 			s.getOutputStream().write(text.getBytes());
 			byte[] buf = new byte[text.length()];
 			InputStream in = s.getInputStream();
-			for (int n = 0; n < buf.length; ) n += in.read(buf, n, buf.length - n);
+			for (int n = 0, r; n < buf.length; n += r) {
+				if ((r = in.read(buf, n, buf.length - n)) < 0) throw new AssertionError("closed after " + n);
+			}
 			return new String(buf);
 		} catch (ConnectException e) {
 			return null;

@@ -30,7 +30,7 @@ public class StartTest {
 		Host.save(t);
 		MainActivity main = Host.launch().get();
 		Host.idle();
-		ListView list = (ListView) main.findViewById(R.id.config_list);
+		ListView list = Host.list(main);
 		assertEquals(1, list.getChildCount());
 		assertEquals("web", ((TextView) list.getChildAt(0).findViewById(R.id.list_label)).getText().toString());
 		assertEquals("10000 -> example.org:443 (default) NDeg",

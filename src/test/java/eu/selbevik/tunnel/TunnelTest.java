@@ -53,12 +53,8 @@ public class TunnelTest {
 		return shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	static ListView list(Activity main) {
-		return (ListView) main.findViewById(R.id.config_list);
-	}
-
 	static int indicator(Activity main, int row) {
-		ImageView img = (ImageView) list(main).getChildAt(row).findViewById(R.id.list_image);
+		ImageView img = (ImageView) Host.list(main).getChildAt(row).findViewById(R.id.list_image);
 		return shadowOf(img.getDrawable()).getCreatedFromResId();
 	}
 
@@ -74,8 +70,7 @@ public class TunnelTest {
 		Host.save(t);
 		MainActivity main = Host.launch().get();
 		assertEquals(Host.app().getString(R.string.no_infos_present), info(main));
-		ListView list = list(main);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		Host.longPress(Host.list(main), 0);
 		Host.await(() -> "hello".equals(Host.echo(t.local_port, "hello")));
 		assertEquals("bytes both ways", "0123456789", Host.echo(t.local_port, "0123456789"));
 		assertEquals(Host.app().getString(R.string.tunnel_active),
@@ -98,7 +93,7 @@ public class TunnelTest {
 		Tunnel t = Host.tunnel("echo", server.socket.getLocalPort(), "gullible");
 		Host.save(t, Host.tunnel("other", 443, "default"));
 		MainActivity main = Host.launch().get();
-		ListView list = list(main);
+		ListView list = Host.list(main);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		EditActivity edit = Host.startedBy(main, EditActivity.class).get();
 		Host.idle();
@@ -125,8 +120,7 @@ public class TunnelTest {
 			Tunnel t = Host.tunnel(mode, server.socket.getLocalPort(), mode);
 			Host.save(t);
 			MainActivity main = Host.launch().get();
-			ListView list = list(main);
-			list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+			Host.longPress(Host.list(main), 0);
 			String expected = mode.equals("custom") ? "certs.bks" : "Connection failed";
 			Host.await(() -> AppService.getInfo().contains(expected));
 			assertFalse(AppService.getInfo().contains("Cannot read internal CACert?"));
