@@ -47,16 +47,18 @@ public class SoundManager {
 	
 	public void playSound(int index) 
 	{ 
-		int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
+		float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 		// Plays once (loop 0) at normal rate (1f) with priority 1, using the current music stream
-		// volume for both channels.
+		// volume, as a fraction of its maximum, for both channels.
 		mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f); 
 	} 
 
 
 	public int playLoopedSound(int index) 
 	{ 
-		int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
+		float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
 
 
 		// Loop -1 repeats until stopped. The returned stream ID is what stop() needs.

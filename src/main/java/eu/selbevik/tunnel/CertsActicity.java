@@ -38,6 +38,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.util.Collections;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -82,7 +83,7 @@ public class CertsActicity extends Activity {
 		} catch (KeyStoreException ex) {
 			Log.e("tunnel", "(should never happen)", ex);
 		}
-		// Fills keyStore and the list in the background. The list is refreshed in onPostExecute.
+		// Fills keyStore in the background. The list is filled and refreshed in onPostExecute.
 		new LoadStore().execute();
 		Button importButton = (Button) findViewById(R.id.cert_import);
 		importButton.setOnClickListener(new View.OnClickListener() {
@@ -275,6 +276,8 @@ public class CertsActicity extends Activity {
 
 
 	class LoadStore extends AsyncTask<Void,Void,Void> {
+		// Rows are read in the background and handed to the adapter on the UI thread.
+		private Vector<CertInfo> rows = new Vector<CertInfo>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -293,7 +296,7 @@ public class CertsActicity extends Activity {
 			}
 			try {
 				keyStore.load(in, "changeit".toCharArray());
-				data.clear();
+				rows.clear();
 				// Each alias becomes one row with the SHA-1 of its certificate. Any failure, such
 				// as a wrong password, is only logged and leaves the rows read so far.
 				for (String alias : Collections.list(keyStore.aliases())) {
@@ -301,7 +304,7 @@ public class CertsActicity extends Activity {
 					CertInfo ci = new CertInfo();
 					ci.alias = alias;
 					ci.fingerprint = Util.sha1(c.getEncoded());
-					data.add(ci);
+					rows.add(ci);
 				}
 			} catch (Exception ex) {
 				Log.e("tunnel", "cannot read certfile. bad password?", ex);
@@ -311,6 +314,8 @@ public class CertsActicity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void dummy) {
+			data.clear();
+			for (CertInfo ci : rows) data.add(ci);
 			data.notifyDataSetChanged();
 		}
 	}

@@ -22,8 +22,9 @@ public class Configuration extends Vector<Tunnel> {
 	public static Configuration load(Context ctx) {
 		Configuration configuration;
 		try {
-			configuration = Configuration.read(new DataInputStream(
-					ctx.openFileInput(CONFIG_FILE)));
+			DataInputStream in = new DataInputStream(ctx.openFileInput(CONFIG_FILE));
+			configuration = Configuration.read(in);
+			in.close();
 		} catch (IOException ex) {
 			Util.error("error reading config", ex);
 			configuration = new Configuration();
@@ -33,9 +34,11 @@ public class Configuration extends Vector<Tunnel> {
 
 	public void save(Context ctx) {
 		try {
-			save(new DataOutputStream(
+			DataOutputStream out = new DataOutputStream(
 					ctx.openFileOutput(CONFIG_FILE,
-							Context.MODE_PRIVATE)));
+							Context.MODE_PRIVATE));
+			save(out);
+			out.close();
 		} catch (IOException ex) {
 			Util.error("error writing config", ex);
 		}

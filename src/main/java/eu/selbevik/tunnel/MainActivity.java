@@ -91,8 +91,10 @@ public class MainActivity extends TunnelActivity implements View.OnClickListener
 	public void onResume() {
 		super.onResume();
 		// A fresh watchdog starts on every resume. onPause only clears its flag, so the old loop
-		// ends after its current sleep.
-		new Thread(watchdog = new Watchdog()).start();
+		// ends after its current sleep. Its thread is recorded before it starts, so interrupt() works
+		// at once.
+		watchdog = new Watchdog();
+		(watchdog.current = new Thread(watchdog)).start();
 	}
 	
 	@Override

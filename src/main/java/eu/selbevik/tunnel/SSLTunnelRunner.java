@@ -28,7 +28,7 @@ public class SSLTunnelRunner implements Runnable {
 
     Vector<SSLSuiteFilter> suiteFilter;
 
-    boolean running = true;
+    volatile boolean running = true;
     public static final String SSL_PROTOCOL = "TLS";
 
     private Context ctx;
@@ -72,13 +72,21 @@ public class SSLTunnelRunner implements Runnable {
 	    while (running) {
 		Util.debug("Local Port " + conf.local_port + " ready to connect.");
 		Socket client = server.accept();
-		// terminate() may have been called while accept() was blocked; drop the late client rather
+		// terminate() may have been called while accept() was blocked; close the late client rather
 		// than open a remote connection for it.
-		if (!running)
+		if (!running) {
+		    client.close();
 		    break;
-		// Each client gets its own remote connection; a failure here ends the whole accept loop
-		// through the IOException handler.
-		SSLSocket sslsocket = open(sslsocketfactory);
+		}
+		// Each client gets its own remote connection; a failure here closes the client and ends
+		// the whole accept loop through the exception handlers, which close the port.
+		SSLSocket sslsocket;
+		try {
+		    sslsocket = open(sslsocketfactory);
+		} catch (IOException ex) {
+		    client.close();
+		    throw ex;
+		}
 		ConnectionRunner session = new ConnectionRunner();
 		// There is client to remote, Back is remote to client; the session runs on its own thread
 		// so accept() is not held up.
@@ -100,6 +108,9 @@ public class SSLTunnelRunner implements Runnable {
 	    Log.e("tunnel", "IO Exception in server loop", ex);
 	    running = false;
         }
+	finally {
+	    terminate();
+	}
     }
 
     private SSLSocket open(SSLSocketFactory sslsocketfactory) throws IOException {
@@ -124,10 +135,11 @@ public class SSLTunnelRunner implements Runnable {
     }
     
     /**
-     * Stops the accept loop by closing the socket. Close errors are ignored, since the runner is
-     * ending anyway.
+     * Stops the accept loop by clearing running and closing the socket, so a runner still in its
+     * test connection never serves. Close errors are ignored, since the runner is ending anyway.
      */
     public void terminate() {
+	running = false;
 	try {
 	    if (server != null) {
 		server.close();

@@ -17,7 +17,7 @@ import android.os.RemoteException;
  */
 public abstract class TunnelActivity extends Activity {
     protected Messenger msgFromService = null;
-    protected Messenger msgToService;
+    protected volatile Messenger msgToService;
 
     /**
      * msgToService stays null until the asynchronous bind completes, and again after a disconnect;

@@ -67,7 +67,7 @@ public class GridLayout extends LinearLayout {
 	}
 
 	private void setupGrid() {
-		if (this.viewInfo != null)
+		if (this.viewInfo != null && this.viewInfo.length == getChildCount())
 			return;
 		this.occupied = new int[this.cols][];
 		for (int i = 0; i < this.cols; i++) {

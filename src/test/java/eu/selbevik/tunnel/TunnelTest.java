@@ -16,6 +16,7 @@ import android.widget.TextView;
 import eu.selbevik.tunnel.suitefilter.SSLSuiteFilter;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -47,6 +48,7 @@ public class TunnelTest {
 	@After
 	public void tearDown() throws Exception {
 		server.socket.close();
+		server.join();
 	}
 
 	static ShadowNotificationManager notifications() {
@@ -89,6 +91,22 @@ public class TunnelTest {
 	}
 
 	@Test
+	public void unreachableRemoteClosesTheClientAndThePort() throws Exception {
+		Tunnel t = Host.tunnel("echo", server.socket.getLocalPort(), "gullible");
+		Host.save(t);
+		Host.longPress(Host.list(Host.launch().get()), 0);
+		Host.await(() -> "hello".equals(Host.echo(t.local_port, "hello")));
+		server.socket.close();
+		server.join();
+		try (Socket client = new Socket("localhost", t.local_port)) {
+			client.setSoTimeout(5000);
+			assertEquals(-1, client.getInputStream().read());
+		}
+		Host.settle(500);
+		assertNull(Host.echo(t.local_port, "x"));
+	}
+
+	@Test
 	public void editorStartsTunnelAndTapOnRunningRowStopsIt() throws Exception {
 		Tunnel t = Host.tunnel("echo", server.socket.getLocalPort(), "gullible");
 		Host.save(t, Host.tunnel("other", 443, "default"));
@@ -108,7 +126,8 @@ public class TunnelTest {
 
 		Host.await(() -> indicator(main, 0) == android.R.drawable.button_onoff_indicator_on);
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Host.await(() -> Host.echo(t.local_port, "x") == null);
+		Host.settle(500);
+		assertNull(Host.echo(t.local_port, "x"));
 		assertEquals(0, notifications().size());
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
@@ -144,6 +163,8 @@ public class TunnelTest {
 				SSLSuiteFilter.forceAES.filter(suites));
 		assertEquals(Arrays.asList("TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLS_DHE_RSA_WITH_CHACHA20_POLY1305_SHA256"),
 				SSLSuiteFilter.forcePFS.filter(suites));
+		assertFalse(SSLSuiteFilter.forcePFS.good("TLS_ECDH_ECDSA_WITH_AES_128_CBC_SHA"));
+		assertFalse(SSLSuiteFilter.forcePFS.good("TLS_DH_anon_WITH_AES_128_CBC_SHA"));
 
 		SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
 		socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());

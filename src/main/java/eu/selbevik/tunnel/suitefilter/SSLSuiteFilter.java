@@ -19,7 +19,7 @@ public class SSLSuiteFilter {
 	
 	public static final SSLSuiteFilter forcePFS = 
 			new SSLSuiteFilter(new Pattern[] {
-					Pattern.compile(".*_(EC)?DHE?_.*")
+					Pattern.compile(".*_(EC)?DHE_.*")
 			}, null);
 	
 	/**
