@@ -296,7 +296,6 @@ public class CertsActicity extends Activity {
 			}
 			try {
 				keyStore.load(in, "changeit".toCharArray());
-				rows.clear();
 				// Each alias becomes one row with the SHA-1 of its certificate. Any failure, such
 				// as a wrong password, is only logged and leaves the rows read so far.
 				for (String alias : Collections.list(keyStore.aliases())) {
