@@ -150,7 +150,7 @@ public class EditActivity extends TunnelActivity implements View.OnClickListener
 		return new Handler() {
 			public void handleMessage(Message msg) { 
 				switch (msg.what) {
-				case 2: // list of running tunnels
+				case AppService.MSG_REPLY_TUNNELS:
 					// Reset first, so any reply that is not a Vector counts as "nothing running".
 					// Any running tunnel, not only this one, disables Start.
 					tunnelRunning=false;

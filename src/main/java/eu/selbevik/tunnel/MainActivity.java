@@ -213,7 +213,7 @@ public class MainActivity extends TunnelActivity implements View.OnClickListener
 			@SuppressWarnings("unchecked")
 			public void handleMessage(Message msg) { 
 				switch (msg.what) {
-				case 2: // list of running tunnels
+				case AppService.MSG_REPLY_TUNNELS:
 					// Any other reply clears the list, showing every tunnel as stopped.
 					if (msg.obj instanceof Vector) {
 						runningTunnels = (Vector<String>)msg.obj;

@@ -50,7 +50,7 @@ public abstract class TunnelActivity extends Activity {
 		        try { Thread.sleep(500); } catch (InterruptedException ex) { }
 		}
 		if (msgToService != null) {
-		    Message msg = Message.obtain(null, 1);
+		    Message msg = Message.obtain(null, AppService.MSG_QUERY_TUNNELS);
 		    msg.replyTo = msgFromService;
 		    try {
 		        msgToService.send(msg);
@@ -78,7 +78,7 @@ public abstract class TunnelActivity extends Activity {
     }
 
     protected void queryTunnelActive_old() {
-	Message msg = Message.obtain(null, 1);
+	Message msg = Message.obtain(null, AppService.MSG_QUERY_TUNNELS);
 	msg.replyTo = msgFromService;
         if (msgToService == null) {
 	    Util.debug("service==null");
@@ -93,7 +93,7 @@ public abstract class TunnelActivity extends Activity {
     protected void startTunnel(Tunnel conf) {
 	// If not yet bound, the request is dropped silently, as are RemoteExceptions.
 	if (conf != null && msgToService != null) {
-	    Message msg = Message.obtain(null, 3);
+	    Message msg = Message.obtain(null, AppService.MSG_START_TUNNEL);
 	    // Tunnel is Parcelable, so it can be carried in obj.
 	    msg.obj = conf;
 	    try {
@@ -105,7 +105,7 @@ public abstract class TunnelActivity extends Activity {
 
     protected void stopTunnel(Tunnel conf) {
 	if (msgToService != null) {
-	    Message msg = Message.obtain(null, 4);
+	    Message msg = Message.obtain(null, AppService.MSG_STOP_TUNNEL);
 	    msg.obj = conf;
 	    try {
 		msgToService.send(msg);
