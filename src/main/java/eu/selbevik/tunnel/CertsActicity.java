@@ -240,15 +240,13 @@ public class CertsActicity extends Activity {
 	 * this throws FileNotFoundException until the store has been saved once.
 	 */
 	public static InputStream getStore(Context ctx) throws IOException {
-		InputStream in = null;
-		in = ctx.openFileInput(CERT_STORE);
-		return in;
+		return ctx.openFileInput(CERT_STORE);
 	}
 
 	private void save() {
 		try {
-			// Mode 0 is MODE_PRIVATE. The password must match the one used in LoadStore.
-			OutputStream out = openFileOutput(CERT_STORE, 0);
+			// The password must match the one used in LoadStore.
+			OutputStream out = openFileOutput(CERT_STORE, MODE_PRIVATE);
 			keyStore.store(out, "changeit".toCharArray());
 		} catch (Exception ex) {
 			Log.e("tunnel", "cannot save certs", ex);
